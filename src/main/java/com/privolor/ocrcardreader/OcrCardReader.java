@@ -169,7 +169,7 @@ public class OcrCardReader implements ICardReader {
     /**
      * Arrays shorter than two are dropped because read() always indexes [0] and [1].
      */
-    private void addCardTypeMap(int type, int[] maps ){
+    public void addCardTypeMap(int type, int[] maps ){
         if(null != maps && maps.length > 1){
             mTypeMap.put(type,maps);
         }

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +40,10 @@ public class OcrCardReaderTest {
             "field.1.name=姓名", "field.1.value=张三", "field.2.name=性别",
             "field.3.name=民族", "field.3.value=汉", "field.4.name=出生", "field.4.value=19900102",
             "field.5.name=住址", "field.5.value=北京市", "field.6.name=号码", "field.6.value=X123"};
+    /** A card's chip data, but for its expiry date (sid.10). */
+    private static final String[] CHIP_CARD = {"sid.1=张三", "sid.2=男", "sid.3=汉",
+            "sid.4=19900102", "sid.5=北京市", "sid.6=110101199001020011", "sid.8=北京市公安局",
+            "sid.9=20100102"};
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
@@ -88,6 +93,10 @@ public class OcrCardReaderTest {
         File file = mTmp.newFile();
         Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         System.setProperty("card.file", file.getPath());
+    }
+
+    private static Long day(String yyyyMMdd) throws Exception {
+        return new SimpleDateFormat("yyyyMMdd").parse(yyyyMMdd).getTime();
     }
 
     private String photo() throws IOException {
@@ -193,5 +202,46 @@ public class OcrCardReaderTest {
         assertNull(reader.read());
 
         assertEquals("start classify start recog start recog start classify ", calls.toString());
+    }
+
+    @Test
+    public void readsACardByItsChip() throws Exception {
+        card(with(CHIP_CARD, "grab=0", "sid.10=20300102", photo()));
+        OcrCardReader reader = defaultReader();
+
+        OcrCardInfo info = (OcrCardInfo) reader.read();
+
+        assertEquals(OcrCardInfo.ID_TYPE, info.getType());
+        assertEquals("张三", info.getName());
+        assertEquals(1, info.getGender());
+        assertEquals("汉", info.getNation());
+        assertEquals("110101199001020011", info.getCardId());
+        assertEquals("北京市", info.getValue("address"));
+        assertEquals("北京市公安局", info.getValue("department"));
+        assertEquals(day("19900102"), info.getValue("birthday"));
+        assertEquals(day("20100102"), info.getValue("effectDate"));
+        assertEquals(day("20300102"), info.getValue("expireDate"));
+        assertArrayEquals(PHOTO, info.getHeadImage());
+        assertFalse(new File(reader.getAssetsPath(), "zp.bmp").exists());
+
+        // A class-2 card on the scanner is read by the chip, not by OCR.
+        card(with(CHIP_CARD, "grab=1", "class=2"));
+        assertEquals(OcrCardInfo.ID_TYPE, ((OcrCardInfo) reader.read()).getType());
+    }
+
+    @Test
+    public void chipReadRules() throws Exception {
+        card(with(CHIP_CARD, "grab=0", "sid.10=长期"));
+        OcrCardReader refused = new OcrCardReader();
+        assertFalse(refused.open());
+        assertNull(refused.read());
+
+        OcrCardReader reader = defaultReader();
+        long before = System.currentTimeMillis();
+        long expiry = (Long) ((OcrCardInfo) reader.read()).getValue("expireDate");
+        assertTrue(before <= expiry && expiry <= System.currentTimeMillis());
+
+        card("grab=0");
+        assertNull(reader.read());
     }
 }

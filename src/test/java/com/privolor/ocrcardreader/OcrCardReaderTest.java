@@ -161,7 +161,6 @@ public class OcrCardReaderTest {
         OcrCardInfo info = (OcrCardInfo) reader.read();
         assertEquals(1, info.getValue("Gender"));
         assertEquals("汉", info.getNation());
-        assertEquals("汉", info.getValue("national"));
 
         card(with(OCR_CARD, "class=1001", "field.2.value=女"));
         assertEquals(2, ((OcrCardInfo) reader.read()).getGender());

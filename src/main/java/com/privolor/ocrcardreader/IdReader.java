@@ -80,7 +80,7 @@ class IdReader {
 
     /**
      * Returns epoch milliseconds for a yyyyMMdd string in the default time zone. Null or
-     * unparseable input yields the current time instead.
+     * unparseable input throws.
      */
     private static long timeparseyyyyMMdd(String time) {
         String format = "yyyyMMdd";
@@ -90,6 +90,7 @@ class IdReader {
             date = df.parse(time);
         } catch (Exception e) {
             Log.e("time<string->long>","转换出错！");
+            throw new IllegalArgumentException(e);
         }
 
         return date.getTime();

@@ -121,8 +121,8 @@ public class OcrCardReader implements ICardReader {
             initCardImagePath(mCopyAssetsUtil.getSDPath());
         }
 
-        // Once the core init has returned 0 this returns early, so card types and the chip reader
-        // are set up only on the first success. After a failure, each call copies assets and
+        // Once the core init has returned 0 this returns early until release, so card types and the
+        // chip reader are set up once per success. After a failure, each call copies assets and
         // retries.
         if(0 == mInitCore){
             return true;
@@ -183,11 +183,11 @@ public class OcrCardReader implements ICardReader {
 
     @Override
     public void release() {
-        // mInitCore keeps its value here, so init or open after release returns true without
-        // calling InitIDCard again.
+        // The freed core is initialised again by the next init or open.
         if(null != mOcrCardAPI){
             mOcrCardAPI.FreeIDCard();
         }
+        mInitCore = -1;
     }
 
     @Override

@@ -137,6 +137,11 @@ public class OcrCardReaderTest {
         assertArrayEquals(PHOTO, info.getHeadImage());
         // The head image file is read and deleted.
         assertEquals(0, new File(reader.getAssetsPath()).list().length);
+
+        // A closed reader must pass the licence again before it reads.
+        reader.close();
+        assertFalse(reader.open());
+        assertFalse(reader.isInitOk());
     }
 
     @Test
@@ -236,9 +241,8 @@ public class OcrCardReaderTest {
         assertNull(refused.read());
 
         OcrCardReader reader = defaultReader();
-        long before = System.currentTimeMillis();
-        long expiry = (Long) ((OcrCardInfo) reader.read()).getValue("expireDate");
-        assertTrue(before <= expiry && expiry <= System.currentTimeMillis());
+        // A date that doesn't parse is stored as 3100-01-01.
+        assertEquals(day("31000101"), ((OcrCardInfo) reader.read()).getValue("expireDate"));
 
         card("grab=0");
         assertNull(reader.read());

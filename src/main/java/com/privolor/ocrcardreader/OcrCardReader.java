@@ -236,45 +236,44 @@ public class OcrCardReader implements ICardReader {
             mOcrCardAPI.SetIOStatus(5, 0);
             mOcrCardAPI.SetIOStatus(6, 0);
 
-            int[] nCardType = new int[1];
-            nCardType[0] = -1;
-            int claasIf = -1;
+            int[] chipType = new int[]{-1};
+            int cardType = -1;
 
              if(RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO){
                 Log.i(TAG,"开始分类......");
             }
 
             try {
-                // An exception leaves claasIf at -1, which takes the failure branch.
-                claasIf = mOcrCardAPI.ClaasifyIDCard(nCardType);
+                // An exception leaves cardType at -1, which takes the failure branch.
+                cardType = mOcrCardAPI.ClaasifyIDCard(chipType);
             } catch (Exception ex) {
                 Log.e(TAG,"分类失败："+ex.getMessage());
             }
-			if (claasIf <= 0){
+			if (cardType <= 0){
                 if(null != mOcrCallback){
                     mOcrCallback.onClassfyFailed();
                 }
 
-				mErrInfo = "分类失败:"+String.valueOf(claasIf);
+				mErrInfo = "分类失败:"+cardType;
 				mOcrCardAPI.SaveImageEx(strImagePathTmp, 2);
                 mOcrCardAPI.SetIOStatus(6, 1);
 				return null;
 			}
 
             // Type 2 with an open chip reader reads the chip instead of using OCR fields.
-            if (claasIf == 2 && mReader.isValid()){
+            if (cardType == 2 && mReader.isValid()){
                 return readIdInfo();
             }
 
             if(RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO){
-                Log.i(TAG,"开始识别，"+"cardType："+claasIf+";ChipType："+nCardType[0]);
+                Log.i(TAG,"开始识别，cardType："+cardType+";ChipType："+chipType[0]);
             }
 
-            if (nCardType[0] == 1) {
+            if (chipType[0] == 1) {
                 ret = mOcrCardAPI.RecogChipCard(6151, 1, 31);
-            } else if (nCardType[0] == 2) {
+            } else if (chipType[0] == 2) {
                 ret = mOcrCardAPI.RecogGeneralMRZCard(1, 31);
-            } else if (nCardType[0] == 3) {
+            } else if (chipType[0] == 3) {
                 ret = mOcrCardAPI.RecogCommonCard(31);
             }
 
@@ -290,21 +289,21 @@ public class OcrCardReader implements ICardReader {
                     }
                 }
 
-                mErrInfo = "识别失败，return code："+ret+";ChipType："+nCardType[0];
+                mErrInfo = "识别失败，return code："+ret+";ChipType："+chipType[0];
                 return null;
             }
 
             if(RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO){
-                Log.i(TAG,"识别成功，cardType："+claasIf+";ChipType："+nCardType[0]);
+                Log.i(TAG,"识别成功，cardType："+cardType+";ChipType："+chipType[0]);
             }
             // An entry is [cardId field, name field, optional gender field, optional nation
             // field], numbered like GetFieldName. Types without an entry use {1,2}.
-            int[] mapType = mTypeMap.get(claasIf);
+            int[] mapType = mTypeMap.get(cardType);
             if(null == mapType){
                 mapType = mDefMapType;
             }
 
-            mCardInfo.setType(String.valueOf(claasIf));
+            mCardInfo.setType(String.valueOf(cardType));
             // Fields are numbered from 1 and scanned up to 49, stopping at the first null name.
             for(int i=1;i< 50;i++){
                 String strFN = mOcrCardAPI.GetFieldName(i);
@@ -341,7 +340,7 @@ public class OcrCardReader implements ICardReader {
                 mCardInfo.setValue(strFN, strRR);
             }
 
-            if(nCardType[0] == 1){
+            if(chipType[0] == 1){
                 saveHeadType(mHeadImagePathEC, 16);
             }
             else {

@@ -306,38 +306,38 @@ public class OcrCardReader implements ICardReader {
             mCardInfo.setType(String.valueOf(cardType));
             // Fields are numbered from 1 and scanned up to 49, stopping at the first null name.
             for(int i=1;i< 50;i++){
-                String strFN = mOcrCardAPI.GetFieldName(i);
-                String strRR = mOcrCardAPI.GetRecogResult(i);
-                if (strFN == null) {
+                String fieldName = mOcrCardAPI.GetFieldName(i);
+                String fieldValue = mOcrCardAPI.GetRecogResult(i);
+                if (fieldName == null) {
                     break;
                 }
                 if(RZTGlobal.getLogLevel() >= RZTGlobal.LOG_DEBUG){
-                    Log.d(TAG,"Name="+strFN +";Value="+strRR);
+                    Log.d(TAG,"Name="+fieldName +";Value="+fieldValue);
                 }
 
                 if(mapType[0] == i){
-                    mCardInfo.setCardId(strRR);
+                    mCardInfo.setCardId(fieldValue);
                 }
                 else if(mapType[1] == i){
-                    mCardInfo.setName(strRR);
+                    mCardInfo.setName(fieldValue);
                 }
                 else
                 {
                     if(mapType.length > 2){
                         if(mapType[2] == i){
-                            mCardInfo.setGender((strRR.equals("男") ? 1 : 2 ));
+                            mCardInfo.setGender((fieldValue.equals("男") ? 1 : 2 ));
                         }
 
                         if(mapType.length > 3){
                             if(mapType[3] == i){
-                                mCardInfo.setNation(strRR);
+                                mCardInfo.setNation(fieldValue);
                             }
                         }
                     }
                 }
 
                 // Each field is also stored under its own name, even when a typed setter took it.
-                mCardInfo.setValue(strFN, strRR);
+                mCardInfo.setValue(fieldName, fieldValue);
             }
 
             if(chipType[0] == 1){

@@ -83,9 +83,8 @@ class IdReader {
      * unparseable input throws.
      */
     private static long timeparseyyyyMMdd(String time) {
-        String format = "yyyyMMdd";
-        DateFormat df = new SimpleDateFormat(format);
-        Date date = new Date();
+        DateFormat df = new SimpleDateFormat("yyyyMMdd");
+        Date date;
         try {
             date = df.parse(time);
         } catch (Exception e) {

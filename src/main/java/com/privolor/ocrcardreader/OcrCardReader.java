@@ -421,10 +421,9 @@ public class OcrCardReader implements ICardReader {
         // The stamp is fixed at first init, so every read reuses the same two paths, e.g.
         // <sd>/AndroidWT/<14-digit stamp>_HeadImage.jpg.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = new Date();
-        String str = sdf.format(date);
-        mHeadImagePath = strPath + "/AndroidWT/"+str+"_HeadImage.jpg";
-        mHeadImagePathEC = strPath + "/AndroidWT/"+str+"_HeadImageEC.jpg";
+        String stamp = sdf.format(new Date());
+        mHeadImagePath = strPath + "/AndroidWT/"+stamp+"_HeadImage.jpg";
+        mHeadImagePathEC = strPath + "/AndroidWT/"+stamp+"_HeadImageEC.jpg";
 
 
         mSIDHeadPath = getAssetsPath();
